@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun getServerBaseUrl(): String {
         var url = prefs.getString("server_url", "https://screen.nordhain.example") ?: "https://screen.nordhain.example"
-        return url.trimEnd(*charArrayOf())
+        return url.trimEnd('/')
     }
 
     /**
@@ -449,7 +449,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle("Server-URL")
             .setView(box)
             .setPositiveButton("Speichern") { _, _ ->
-                val v = edt.text.toString().trim().trimEnd(*charArrayOf())
+                val v = edt.text.toString().trim().trimEnd('/')
                 if (v.startsWith("http")) {
                     prefs.edit().putString("server_url", v).apply()
                     webView.loadUrl("$v/play")
