@@ -1,9 +1,11 @@
 package de.solsarix.kiosk
 
+import android.app.ActivityManager
 import android.content.Intent
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,12 +85,12 @@ class ServerJobsTest : KioskTestSupport() {
         activity.bridge().onDeviceToken("rules-1")
         activity.bridge().onCommands("""["unlock_kiosk", "self_destruct", "clear_cache"]""")
         idle()
-        assertEquals(android.app.ActivityManager.LOCK_TASK_MODE_NONE, lockTaskState)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockTaskState)
         assertTrue(activity.web().wasClearCacheCalled())
         activity.bridge().onCommands("""["lock_kiosk"]""")
         idle()
         assertTrue(activity.shown(R.id.touchLockOverlay))
-        assertEquals(android.app.ActivityManager.LOCK_TASK_MODE_LOCKED, lockTaskState)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, lockTaskState)
     }
 
     @Test
@@ -129,6 +131,6 @@ class ServerJobsTest : KioskTestSupport() {
         val activity = launch()
         activity.bridge().onCommands("""["update"]""")
         waitFor { ShadowToast.getTextOfLatestToast() == "Update fehlgeschlagen: HTTP 404" }
-        assertEquals(null, shadowOf(app).nextStartedActivity)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }
