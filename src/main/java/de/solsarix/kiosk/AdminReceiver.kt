@@ -16,9 +16,8 @@ class AdminReceiver : DeviceAdminReceiver() {
             return dpm?.isDeviceOwnerApp(context.packageName) == true
         }
 
-        /** Erlaubt dieser App den Lock-Task (nur als Geräteinhaber möglich). */
+        /** Erlaubt dieser App den Lock-Task; nur als Geräteinhaber aufrufen. */
         fun configureLockTask(context: Context) {
-            if (!isDeviceOwner(context)) return
             val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
             dpm.setLockTaskPackages(getComponentName(context), arrayOf(context.packageName))
         }
