@@ -119,10 +119,11 @@ class ServerJobsTest : KioskTestSupport() {
         val started = shadowOf(app)
         var install: Intent? = null
         waitFor { install = started.nextStartedActivity; install != null }
-        assertEquals(Intent.ACTION_VIEW, install!!.action)
-        assertEquals("content://de.solsarix.kiosk.fileprovider/updates/solsarix-kiosk.apk", install!!.data.toString())
-        assertEquals("application/vnd.android.package-archive", install!!.type)
-        assertTrue(install!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val intent = install!!
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("content://de.solsarix.kiosk.fileprovider/updates/solsarix-kiosk.apk", intent.data.toString())
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals(listOf<Byte>(0x50, 0x4b, 3, 4), File(app.cacheDir, "updates/solsarix-kiosk.apk").readBytes().toList())
     }
 
