@@ -507,11 +507,12 @@ class MainActivity : AppCompatActivity() {
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 if (conn.responseCode == 200) {
-                    val json = conn.inputStream.bufferedReader().readText()
+                    val json = conn.inputStream.bufferedReader().use { it.readText() }
                     val obj = JSONObject(json)
                     val cfg = obj.optJSONObject("config")
                     if (cfg != null) applyConfigJson(cfg)
                 }
+                conn.disconnect()
 
                 val batteryPct = getBatteryInfo()
                 val hbObj = JSONObject().apply {
@@ -535,7 +536,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 hbConn.outputStream.writer().use { it.write(hbObj.toString()) }
                 if (hbConn.responseCode == 200) {
-                    val response = JSONObject(hbConn.inputStream.bufferedReader().readText())
+                    val response = JSONObject(hbConn.inputStream.bufferedReader().use { it.readText() })
                     val cmds = response.optJSONArray("commands")
                     if (cmds != null && cmds.length() > 0) {
                         val list = mutableListOf<String>()
@@ -543,6 +544,7 @@ class MainActivity : AppCompatActivity() {
                         handleCommands(list)
                     }
                 }
+                hbConn.disconnect()
             } catch (_: Exception) {
             }
         }, 8L, 10L, TimeUnit.SECONDS)
