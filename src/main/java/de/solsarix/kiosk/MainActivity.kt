@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getServerBaseUrl(): String {
-        var url = prefs.getString("server_url", "https://screen.nordhain.example") ?: "https://screen.nordhain.example"
+        val url = prefs.getString("server_url", "https://screen.nordhain.example") ?: "https://screen.nordhain.example"
         return url.trimEnd('/')
     }
 
