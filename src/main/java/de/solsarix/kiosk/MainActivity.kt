@@ -172,12 +172,12 @@ class MainActivity : AppCompatActivity() {
      */
     private fun setupInsetsEnforcement() {
         ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { _, insets ->
-            val sbVis = insets.isVisible(androidx.core.view.WindowInsetsCompat.Type.statusBars())
-            val nbVis = insets.isVisible(androidx.core.view.WindowInsetsCompat.Type.navigationBars())
+            val sbVis = insets.isVisible(WindowInsetsCompat.Type.statusBars())
+            val nbVis = insets.isVisible(WindowInsetsCompat.Type.navigationBars())
             if ((sbVis || nbVis) && kioskLockdownEnabled && !adminTemporarilyUnlocked) {
                 mainHandler.postDelayed({ applyImmersiveMode() }, 60L)
             }
-            androidx.core.view.WindowInsetsCompat.CONSUMED
+            WindowInsetsCompat.CONSUMED
         }
     }
 
@@ -551,7 +551,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getBatteryInfo(): Pair<Int, Boolean> {
-        val intent = registerReceiver(null, android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED))
+        val intent = registerReceiver(null, android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         val level = intent?.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1) ?: -1
         val scale = intent?.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1) ?: -1
         val status = intent?.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1) ?: -1
