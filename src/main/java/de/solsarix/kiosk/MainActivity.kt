@@ -514,7 +514,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 conn.disconnect()
 
-                val batteryPct = getBatteryInfo()
+                val batteryInfo = getBatteryInfo()
                 val hbObj = JSONObject().apply {
                     put("token", token)
                     put("device_type", "Android ${Build.VERSION.RELEASE} (${Build.MODEL})")
@@ -522,8 +522,8 @@ class MainActivity : AppCompatActivity() {
                         put("android_version", Build.VERSION.RELEASE)
                         put("sdk", Build.VERSION.SDK_INT)
                         put("model", Build.MODEL)
-                        put("battery_pct", batteryPct.first)
-                        put("charging", batteryPct.second)
+                        put("battery_pct", batteryInfo.first)
+                        put("charging", batteryInfo.second)
                         put("device_owner", AdminReceiver.isDeviceOwner(this@MainActivity))
                     })
                 }
