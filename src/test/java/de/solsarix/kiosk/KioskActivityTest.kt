@@ -24,11 +24,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1, 2, 3, 7 and 8, through MainActivity as Android starts it. */
+/** Screen, touch lock, admin menu, display off and lock task, through MainActivity as Android starts it. */
 @RunWith(RobolectricTestRunner::class)
 class KioskActivityTest : KioskTestSupport() {
     @Test
-    fun job1_startsFullscreenOnPlayAndReloadsAfterMainFrameError() {
+    fun startsFullscreenOnPlayAndReloadsAfterMainFrameError() {
         prefs.edit().putString("server_url", "http://kiosk.test:8077/").commit()
         val activity = launch()
         assertEquals("http://kiosk.test:8077/play", activity.web().lastLoadedUrl)
@@ -54,7 +54,7 @@ class KioskActivityTest : KioskTestSupport() {
     }
 
     @Test
-    fun job2_touchLockSwallowsTouchesAndFiveCornerTapsAskForThePin() {
+    fun touchLockSwallowsTouchesAndFiveCornerTapsAskForThePin() {
         val activity = launch()
         assertTrue(activity.shown(R.id.touchLockOverlay))
         repeat(5) { activity.tap(250f, 400f) }
@@ -68,7 +68,7 @@ class KioskActivityTest : KioskTestSupport() {
     }
 
     @Test
-    fun job2_withoutTouchLockTheHotspotCountsTapsThatFollowWithin3s() {
+    fun withoutTouchLockTheHotspotCountsTapsThatFollowWithin3s() {
         prefs.edit().putBoolean("touch_lock", false).commit()
         val activity = launch()
         assertFalse(activity.shown(R.id.touchLockOverlay))
@@ -82,7 +82,7 @@ class KioskActivityTest : KioskTestSupport() {
     }
 
     @Test
-    fun job3_unlockTogglesAndSettingsItemsOpenWhatTheySay() {
+    fun unlockTogglesAndSettingsItemsOpenWhatTheySay() {
         val activity = launch()
         activity.bridge().onDeviceToken("kiosk-1")
         idle()
@@ -115,7 +115,7 @@ class KioskActivityTest : KioskTestSupport() {
     }
 
     @Test
-    fun job3_reloadServerUrlAndQuitItems() {
+    fun reloadServerUrlAndQuitItems() {
         val activity = launch()
         activity.adminItem(3)
         assertTrue(activity.web().wasClearCacheCalled())
@@ -137,7 +137,7 @@ class KioskActivityTest : KioskTestSupport() {
     }
 
     @Test
-    fun job7_displayOffShowsBlackOverlayAndTheCornerStillOpensThePin() {
+    fun displayOffShowsBlackOverlayAndTheCornerStillOpensThePin() {
         prefs.edit().putBoolean("display_power", false).commit()
         val activity = launch()
         assertTrue(activity.shown(R.id.displayOffOverlay))
@@ -149,7 +149,7 @@ class KioskActivityTest : KioskTestSupport() {
     }
 
     @Test
-    fun job8_deviceOwnerLocksTheTaskAndLeavingBringsTheKioskBack() {
+    fun deviceOwnerLocksTheTaskAndLeavingBringsTheKioskBack() {
         val admin = AdminReceiver.getComponentName(app)
         val dpm = app.getSystemService(DevicePolicyManager::class.java)
         shadowOf(dpm).setDeviceOwner(admin)
@@ -166,7 +166,7 @@ class KioskActivityTest : KioskTestSupport() {
     }
 
     @Test
-    fun job8_withoutDeviceOwnerEachNewTokenPinsTheScreenOnce() {
+    fun withoutDeviceOwnerEachNewTokenPinsTheScreenOnce() {
         val activity = launch()
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockTaskState)
         activity.bridge().onDeviceToken("kiosk-1")

@@ -17,7 +17,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 
-/** Jobs 4, 5, 6 and the update, against the kiosk server stand-in from stubs/. */
+/** Sync, server commands, the page bridge and the update, against the kiosk server stand-in from stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class ServerJobsTest : KioskTestSupport() {
     companion object {
@@ -54,7 +54,7 @@ class ServerJobsTest : KioskTestSupport() {
     }
 
     @Test
-    fun job4_syncAppliesAndSavesConfigAndHeartbeatReachesServer() {
+    fun syncAppliesAndSavesConfigAndHeartbeatReachesServer() {
         File(dir, "config.json").writeText("""{"touch_lock": false, "kiosk_lockdown": false, "brightness": 5, "kiosk_pin": "4321"}""")
         val activity = launch()
         activity.bridge().onDeviceToken("sync-1")
@@ -69,7 +69,7 @@ class ServerJobsTest : KioskTestSupport() {
     }
 
     @Test
-    fun job5_commandQueuedOnTheServerTakesEffectOnce() {
+    fun commandQueuedOnTheServerTakesEffectOnce() {
         File(dir, "commands.txt").writeText("unlock_kiosk\nreload\n")
         val activity = launch()
         activity.bridge().onDeviceToken("cmd-1")
@@ -79,7 +79,7 @@ class ServerJobsTest : KioskTestSupport() {
     }
 
     @Test
-    fun job5_lockKioskResetsTheUnlockAndTheTouchLockAndUnknownCommandsAreIgnored() {
+    fun lockKioskResetsTheUnlockAndTheTouchLockAndUnknownCommandsAreIgnored() {
         prefs.edit().putBoolean("touch_lock", false).commit()
         val activity = launch()
         activity.bridge().onDeviceToken("rules-1")
@@ -94,7 +94,7 @@ class ServerJobsTest : KioskTestSupport() {
     }
 
     @Test
-    fun job6_pageBridgeTakesTokenConfigAndCommands() {
+    fun pageBridgeTakesTokenConfigAndCommands() {
         val activity = launch()
         activity.bridge().onDeviceToken("  ")
         assertEquals("", prefs.getString("device_token", ""))
@@ -112,7 +112,7 @@ class ServerJobsTest : KioskTestSupport() {
     }
 
     @Test
-    fun update_adminItemDownloadsTheApkAndStartsTheInstaller() {
+    fun updateItemDownloadsTheApkAndStartsTheInstaller() {
         File(dir, "solsarix-kiosk.apk").writeBytes(byteArrayOf(0x50, 0x4b, 3, 4))
         val activity = launch()
         activity.adminItem(5)
@@ -128,7 +128,7 @@ class ServerJobsTest : KioskTestSupport() {
     }
 
     @Test
-    fun update_commandWithoutApkOnTheServerReportsTheFailure() {
+    fun updateCommandWithoutApkOnTheServerReportsTheFailure() {
         val activity = launch()
         activity.bridge().onCommands("""["update"]""")
         waitFor { ShadowToast.getTextOfLatestToast() == "Update fehlgeschlagen: HTTP 404" }
